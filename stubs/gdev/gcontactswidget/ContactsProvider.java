@@ -41,7 +41,7 @@ public class ContactsProvider extends ContentProvider {
         putPhoto(row, values.getAsByteArray(Contacts.Photo.PHOTO), Contacts.Photo.CONTENT_DIRECTORY);
         putPhoto(row, values.getAsByteArray(Contacts.Photo.DISPLAY_PHOTO), Contacts.Photo.DISPLAY_PHOTO);
         contacts.put(id, row);
-        return Contacts.getLookupUri(Long.parseLong(id), "lookup" + id);
+        return Contacts.getLookupUri(Long.parseLong(id), row.getAsString(Contacts.LOOKUP_KEY));
     }
 
     private void putPhoto(ContentValues row, byte[] photo, String name) {

@@ -55,14 +55,20 @@ public class HomeScreen {
         return home.createWidget(ContactWidget.class, R.layout.contact_widget);
     }
 
-    // Opens the widget's configure screen; the user allows reading contacts and picks the contact (null: cancels)
-    ContactWidgetConfigureActivity configure(int appWidgetId, Uri contact) {
+    // Opens the widget's configure screen, which asks for reading contacts first
+    ContactWidgetConfigureActivity open(int appWidgetId) {
         ContactWidgetConfigureActivity screen = Robolectric.buildActivity(ContactWidgetConfigureActivity.class,
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)).create().get();
-        ShadowActivity shadow = shadowOf(screen);
-        shadow.getNextStartedActivityForResult(); // the permission request
+        shadowOf(screen).getNextStartedActivityForResult(); // the permission request
+        return screen;
+    }
+
+    // The user allows reading contacts and picks the contact (null: cancels)
+    ContactWidgetConfigureActivity configure(int appWidgetId, Uri contact) {
+        ContactWidgetConfigureActivity screen = open(appWidgetId);
         shadowOf(app).grantPermissions(READ_CONTACTS);
         screen.onRequestPermissionsResult(1, new String[] {READ_CONTACTS}, new int[] {PERMISSION_GRANTED});
+        ShadowActivity shadow = shadowOf(screen);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent,
                 contact != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent().setData(contact));
         return screen;

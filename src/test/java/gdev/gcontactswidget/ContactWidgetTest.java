@@ -106,9 +106,7 @@ public class ContactWidgetTest {
         int id = host.place();
         ContactWidgetConfigureActivity cancelled = host.configure(id, null);
         ContactWidgetConfigureActivity noId = Robolectric.buildActivity(ContactWidgetConfigureActivity.class).create().get();
-        ContactWidgetConfigureActivity refused = Robolectric.buildActivity(ContactWidgetConfigureActivity.class,
-                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).create().get();
-        shadowOf(refused).getNextStartedActivityForResult(); // the permission request
+        ContactWidgetConfigureActivity refused = host.open(id);
         refused.onRequestPermissionsResult(1, new String[] {READ_CONTACTS}, new int[] {PERMISSION_DENIED});
 
         assertEquals("", ContactWidgetConfigureActivity.loadContactId(host.app, id));
