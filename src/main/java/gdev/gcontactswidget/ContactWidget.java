@@ -105,7 +105,7 @@ public class ContactWidget extends AppWidgetProvider {
         // When the user deletes the widget, delete the preference associated with it.
         for (int appWidgetId : appWidgetIds) {
             // The stored preference for each removed widget id is deleted here.
-            ContactWidgetConfigureActivity.deleteTitlePref(context, appWidgetId);
+            ContactWidgetConfigureActivity.deleteContactId(context, appWidgetId);
         }
     }
 

@@ -75,7 +75,7 @@ public class ContactWidgetConfigureActivity extends Activity {
         return context.getSharedPreferences(PREFS_NAME, 0).getString(PREF_PREFIX_KEY + appWidgetId, "");
     }
 
-    static void deleteTitlePref(Context context, int appWidgetId) {
+    static void deleteContactId(Context context, int appWidgetId) {
         context.getSharedPreferences(PREFS_NAME, 0).edit().remove(PREF_PREFIX_KEY + appWidgetId).apply();
     }
 }
