@@ -142,9 +142,6 @@ public class ContactWidget extends AppWidgetProvider {
                 Point size = new Point();
                 display.getSize(size);
 
-                int width = size.x;
-                int height = size.y;
-
                 Log.d(TAG, size.x + ", " + size.y);
                 // The whole screen is passed as the anchor area for the quick-contact window.
                 Rect areaRect = new Rect(0, 0, size.x, size.y);
@@ -184,8 +181,7 @@ public class ContactWidget extends AppWidgetProvider {
                 String lk =cursor.getString(1);
                 // A lookup URI carries both the row id and the lookup key, so it can still resolve
                 // the contact if the row id changes.
-                Uri contactUri = ContactsContract.Contacts.getLookupUri(id, lk);
-                return contactUri;
+                return ContactsContract.Contacts.getLookupUri(id, lk);
             }
         }
         finally
@@ -215,8 +211,7 @@ public class ContactWidget extends AppWidgetProvider {
                 // Same index rule as the projection above: 2 is _ID and 1 is LOOKUP_KEY.
                 long id = cursor.getLong(2);
                 String lk =cursor.getString(1);
-                Uri contactUri = ContactsContract.Contacts.getLookupUri(id, lk);
-                return contactUri;
+                return ContactsContract.Contacts.getLookupUri(id, lk);
             }
         }
         finally
