@@ -178,10 +178,10 @@ public class ContactWidget extends AppWidgetProvider {
                 // Indexes 2 and 1 follow PROJECTION order (_ID, then LOOKUP_KEY). Reordering
                 // PROJECTION means changing these indexes too.
                 long id = cursor.getLong(2);
-                String lk =cursor.getString(1);
+                String lookupKey =cursor.getString(1);
                 // A lookup URI carries both the row id and the lookup key, so it can still resolve
                 // the contact if the row id changes.
-                return ContactsContract.Contacts.getLookupUri(id, lk);
+                return ContactsContract.Contacts.getLookupUri(id, lookupKey);
             }
         }
         finally
@@ -210,8 +210,8 @@ public class ContactWidget extends AppWidgetProvider {
             } else if (cursor.moveToFirst()) {
                 // Same index rule as the projection above: 2 is _ID and 1 is LOOKUP_KEY.
                 long id = cursor.getLong(2);
-                String lk =cursor.getString(1);
-                return ContactsContract.Contacts.getLookupUri(id, lk);
+                String lookupKey =cursor.getString(1);
+                return ContactsContract.Contacts.getLookupUri(id, lookupKey);
             }
         }
         finally
@@ -252,8 +252,8 @@ public class ContactWidget extends AppWidgetProvider {
             catch(Exception ex)
             {
                 // Thumbnail
-                Uri displayPhotoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
-                afd = context.getContentResolver().openAssetFileDescriptor(displayPhotoUri, "r");
+                Uri thumbnailUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+                afd = context.getContentResolver().openAssetFileDescriptor(thumbnailUri, "r");
             }
 
             FileDescriptor fd = afd.getFileDescriptor();
